@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
 
                     String outputPath = outputFile.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.lordalio.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADING");
+                    broadcastIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Each broadcast copies the request's extras so receivers can match it to the
                     // request they sent.
@@ -72,9 +72,9 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI", urlString);
-                    broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.TO_PATH", outputPath);
-                    this.broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", urlString);
+                    broadcastIntent.putExtra("com.example.suarahantuseramoffline.extra.TO_PATH", outputPath);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // Stored in a field so onDestroy and a cancel request can set its cancelled
                     // flag mid-transfer.
                     this.progressCallback = new ProgressCallback(urlString, new Intent(intent));
@@ -100,27 +100,27 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String uri, Intent intent) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.lordalio.suarahantuseramoffline.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
 
-        cancelledIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI", uri);
-        this.broadcaster.a(cancelledIntent);
+        cancelledIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", uri);
+        this.broadcaster.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent intent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.lordalio.suarahantuseramoffline.FileDownloader.broadcast.ERROR");
+        errorIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
 
-        errorIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI", uri);
-        errorIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcaster.a(errorIntent);
+        errorIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", uri);
+        errorIntent.putExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE", errorMessage);
+        this.broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -142,14 +142,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.downloadUrl = intent.getStringExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.lordalio.suarahantuseramoffline.extra.TIMESTAMP", 0L);
-        String filePath = intent.getStringExtra("com.lordalio.suarahantuseramoffline.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.lordalio.suarahantuseramoffline.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.lordalio.suarahantuseramoffline.extra.UNACCEPTABLE_MIME_TYPES");
+        this.downloadUrl = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.example.suarahantuseramoffline.extra.TIMESTAMP", 0L);
+        String filePath = intent.getStringExtra("com.example.suarahantuseramoffline.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.suarahantuseramoffline.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.suarahantuseramoffline.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true, so an existing file is downloaded again unless the caller
         // opts out.
-        boolean overwrite = intent.getBooleanExtra("com.lordalio.suarahantuseramoffline.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.OVERWRITE", true);
         if (this.downloadUrl != null && filePath != null) {
             File outputFile = this.downloadFile(this.downloadUrl, filePath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked after the transfer returns. A cancelled request reports CANCELLED even if a
@@ -163,15 +163,15 @@ public class FileDownloader extends IntentService {
                     String fromUri = this.downloadUrl;
                     String outputPath = outputFile.getAbsolutePath();
                     Intent completeIntent = new Intent();
-                    completeIntent.setAction("com.lordalio.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADED");
+                    completeIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADED");
                     completeIntent.addCategory("android.intent.category.DEFAULT");
                     if (intent != null) {
                         completeIntent.putExtras(intent.getExtras());
                     }
 
-                    completeIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI", fromUri);
-                    completeIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.TO_PATH", outputPath);
-                    this.broadcaster.a(completeIntent);
+                    completeIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", fromUri);
+                    completeIntent.putExtra("com.example.suarahantuseramoffline.extra.TO_PATH", outputPath);
+                    this.broadcaster.sendBroadcast(completeIntent);
                 }
 
             }
@@ -184,9 +184,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.lordalio.suarahantuseramoffline.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.lordalio.suarahantuseramoffline.extra.TIMESTAMP", 0L);
+            if (action != null && action.equals("com.example.suarahantuseramoffline.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.suarahantuseramoffline.extra.TIMESTAMP", 0L);
                 // A timestamp of 0 on either side counts as unknown and matches. Otherwise the
                 // cancel must be at least as new as the running request.
                 boolean timestampIsCurrent = timestamp == 0L || this.timestamp == 0L || timestamp >= this.timestamp;
@@ -232,16 +232,16 @@ public class FileDownloader extends IntentService {
             // After cancellation no further progress is broadcast.
             if (!this.cancelled) {
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.lordalio.suarahantuseramoffline.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory("android.intent.category.DEFAULT");
                 if (this.requestIntent != null) {
                     progressIntent.putExtras(this.requestIntent.getExtras());
                 }
 
-                progressIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.FROM_URI", this.fromUri);
-                progressIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.PROGRESS_BYTES", bytes);
-                progressIntent.putExtra("com.lordalio.suarahantuseramoffline.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcaster.a(progressIntent);
+                progressIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", this.fromUri);
+                progressIntent.putExtra("com.example.suarahantuseramoffline.extra.PROGRESS_BYTES", bytes);
+                progressIntent.putExtra("com.example.suarahantuseramoffline.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.broadcaster.sendBroadcast(progressIntent);
             }
 
             return this.cancelled;
