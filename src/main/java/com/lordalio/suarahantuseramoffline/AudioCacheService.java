@@ -649,6 +649,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
