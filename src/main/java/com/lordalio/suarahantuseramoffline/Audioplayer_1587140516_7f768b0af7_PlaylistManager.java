@@ -24,7 +24,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so the playlist outlives this service instance and is shared by EXPAND, SAVE and
@@ -50,7 +50,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist loadedPlaylist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null)
         {
             return loadedPlaylist;
@@ -58,8 +58,8 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
         try
         {
             long loadStartTime = System.currentTimeMillis();
-            playlistFile.readHeader(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.hasError())
+            playlistFile.open(this, filename);
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                 // A negative age means the timestamp is in the future, and that also counts as
                 // stale. Example: start 5000, timestamp 3500, max age 1000 gives age 1500, which
@@ -72,7 +72,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
                     return loadedPlaylist;
                 }
 
-                loadedPlaylist = playlistFile.readPlaylist(this);
+                loadedPlaylist = playlistFile.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -124,7 +124,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
 
             if (playlistFile == null)
             {
@@ -257,7 +257,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
         // While SAVING, the file is not cancelled, so a write in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
         {
@@ -449,7 +449,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
             cancelled = true;
             if (playlistFile != null)
             {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistBuilder != null)
             {

@@ -139,8 +139,8 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
  public void onDestroy()
  {
   // A save in progress is left running. Only loading is marked cancelled.
-  if (status != PlaylistStatus.SAVING  && loader != null && (loader.isLoading() || loader.isSaving()))
-   loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+  if (status != PlaylistStatus.SAVING  && loader != null && (loader.isPending() || loader.isRunning()))
+   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
   if (builder != null && (builder.isPending() || builder.isRunning()))
    builder.cancel();
   super.onDestroy();
@@ -226,7 +226,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
       Resources resources = getResources();
       if (resources != null)
       {
-       builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+       builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
        if (builder != null)
        {
         String[] files = resources.getStringArray(filesResId);
@@ -235,7 +235,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
         Playlist.PlaylistBuilder playlistBuilder = builder;
-        playlistBuilder.title = playlist.title;
+        playlistBuilder.name = playlist.name;
         playlistBuilder.albumArtist = playlist.albumArtist;
         playlistBuilder.artist = playlist.artist;
         playlistBuilder.albumTitle = playlist.albumTitle;
@@ -306,9 +306,9 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
    {
     // Taken before load, so the time spent loading does not count toward the age.
     long now = System.currentTimeMillis();
-    loader.load(this, filename);
+    loader.open(this, filename);
     // Returns null and leaves the status at LOADING.
-    if (loader.isCancelled() || loader.isFailed())
+    if (loader.isCancelled() || loader.hasFailed())
      return playlist;
     // A negative age (timestamp in the future) is treated as stale. Example: maxAge 86400000 and a
     // timestamp 25 hours old give an age of 90000000, so the status becomes STALE and null is
@@ -319,7 +319,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
      setStatus(PlaylistStatus.STALE);
     else
     {
-     playlist = loader.getPlaylist(this);
+     playlist = loader.read(this);
      setStatus(PlaylistStatus.FRESH);
      AudioService.onPlaylistLoaded(playlist);
     }
@@ -350,7 +350,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
     return;
    try
    {
-    loader.save(this, filename);
+    loader.write(this, filename);
     setStatus(PlaylistStatus.SAVED);
     broadcastSaved(filename);
     return;
@@ -378,7 +378,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
    {
     cancelled = true;
     if (loader != null)
-     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if (builder != null)
      builder.cancel();
     stopSelf();

@@ -172,7 +172,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -272,7 +272,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                         setLoadedPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -282,7 +282,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                     // without throwing, it is still LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -343,7 +343,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                         // version.
                         setLoadedPlaylist(expanded);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast and reports its own SAVED or ERROR.
                     if (savePlaylist) {
