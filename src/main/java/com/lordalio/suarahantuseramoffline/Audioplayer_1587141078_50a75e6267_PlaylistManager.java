@@ -254,7 +254,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
      else if (expandedPlaylist != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null)
       {
        Intent expandedIntent = new Intent();

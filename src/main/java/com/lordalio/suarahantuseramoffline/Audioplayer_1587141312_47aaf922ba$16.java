@@ -7,9 +7,9 @@ final class Audioplayer_1587141312_47aaf922ba$16 implements PlaylistCallbacks.Re
  final AudioItem val$item;
 
    /**
-    * Only durations -3 and -1 record the message in lastErrorMessage. Other durations are ignored.
+    * Only error codes -3 and -1 record the message in lastErrorMessage. Other codes are ignored.
     */
-   public final void onStatusMessage(final String message, final int duration)
+   public final void onError(final String message, final int duration)
    {
     if (duration == -3 || duration == -1)
      this$0.lastErrorMessage = message;

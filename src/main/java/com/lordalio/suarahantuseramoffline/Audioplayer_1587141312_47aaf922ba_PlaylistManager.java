@@ -334,7 +334,7 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
