@@ -27,7 +27,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (this.shouldHideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (this.activeIndex == -1) {
             final String[] activityClassNames = getActivityClassNames();
