@@ -6,10 +6,13 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the app's ad glue. Ads are a service that is not rebuilt here: no ad SDK is
- * brought in, no content-ad network is enabled and the interstitial helper is the disabled one.
+ * brought in, no content-ad network is enabled and both interstitial helpers are disabled.
  */
 final class AdManager {
-    private static final InterstitialHelperBase interstitialHelper = new NoOpInterstitialHelper();
+    private static final InterstitialHelperBase appBrainHelper = new AppBrainInterstitialHelper();
+    /** The AppBrain helper when it reports itself enabled, else the one that does nothing. */
+    private static final InterstitialHelperBase interstitialHelper =
+            appBrainHelper.isEnabled() ? appBrainHelper : new NoOpInterstitialHelper();
 
     private AdManager() {
     }
