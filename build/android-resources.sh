@@ -19,8 +19,7 @@ for kind in main test; do
         dir="$unpacked/$(basename "$aar" .aar)"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            # Exit 11 is a jar that holds nothing but META-INF.
-            [ ! -e "$jar" ] || unzip -qqo "$jar" -x 'META-INF/*' -d "$classes" || [ $? -eq 11 ]
+            [ ! -e "$jar" ] || unzip -qo "$jar" -d "$classes"
         done
         if [ "$kind" = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
             res+=(-S "$dir/res")
