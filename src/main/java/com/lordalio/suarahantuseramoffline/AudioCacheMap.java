@@ -163,9 +163,12 @@ public class AudioCacheMap {
         return createPath(key) + ".tmp";
     }
 
-    /** The folder downloads go to, in external storage since the map has no Context. */
+    /**
+     * The folder downloads go to, in the shared Download folder since the map has no Context; from
+     * Android 11 an app may write its own files there without a permission.
+     */
     public String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "SuaraHantuSeramOffline").getAbsolutePath();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SuaraHantuSeramOffline").getAbsolutePath();
     }
 
     public interface EvictionListener {
