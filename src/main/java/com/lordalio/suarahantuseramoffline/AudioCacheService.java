@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     /**
      * Reports each eviction by the map: a removed file as DELETED, a failed removal as an error
      * naming the path.
@@ -180,16 +182,22 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             registerCache(fileName, cache);
             i.putExtra("com.example.suarahantuseramoffline.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
 
     private void switchCache(String fileName, boolean copyPending) {
         AudioCacheMap previous = findCache(fileName);
-        // No map is registered for this name yet. An empty placeholder is registered at once and
-        // the loader started, so calls made before loading finishes land in the placeholder.
+        // No map is registered for this name yet. A placeholder is registered at once and the
+        // loader started, so calls made before loading finishes land in the placeholder. With
+        // copyPending it starts with the entries collected in the current map.
         if (previous == null) {
+            AudioCacheMap pending = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (copyPending && pending != null) {
+                cache.merge(pending);
+            }
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
             startLoader(fileName);
@@ -422,6 +430,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     if (f.exists()) {
                         cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyCached(fromUri, cachedFilePath);
+                        finishForegroundJob();
                         return true;
                     }
                 }
@@ -460,6 +469,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
 
+            finishForegroundJob();
             return false;
         }
     }
@@ -961,8 +971,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // Replies for any name other than the one being saved are ignored, so a stale
                 // saver reply cannot clear savingFileName.
                 if (intent2 != null && intent2.equals(AudioCacheService.this.savingFileName)) {
-                    // Recording the save time makes needsSave false until the next status change.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Recording when the save started makes needsSave false until the next status
+                    // change; changes made while it ran still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.example.suarahantuseramoffline.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1109,7 +1120,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             Intent cacheIntent = new Intent();
                             cacheIntent.setAction("com.example.suarahantuseramoffline.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.FILE", toPathMsg);
+                            cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE", toPathMsg);
+                            cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcaster.sendBroadcast(cacheIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

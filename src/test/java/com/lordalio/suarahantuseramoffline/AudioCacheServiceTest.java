@@ -130,6 +130,8 @@ public class AudioCacheServiceTest {
         assertEquals(svc.getCachedPath(url), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         svc.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", ""), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+        // Neither answer leaves the service in the foreground.
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -173,6 +175,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsInNewService() throws Exception {
+        // Collected before any cache file is chosen, so merged into the first one selected.
+        svc.setItemStatus("early", CacheItem.Status.READY);
         svc.selectCache("trip");
         svc.setItemSizeAndStatus("k", 42, CacheItem.Status.READY);
         svc.setItemFlag("k", true);
@@ -188,6 +192,7 @@ public class AudioCacheServiceTest {
         svc.selectCache("trip");
         assertEquals(42, svc.getCacheItem("k").size);
         assertTrue(svc.isDownloaded("k"));
+        assertTrue(svc.isCached("early"));
     }
 
     @Test
