@@ -354,6 +354,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 builtPlaylist = null;
+                return;
             } else if (playlist != null)
             {
                 Resources res = getResources();
@@ -394,7 +395,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
             if (builtPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(builtPlaylist);
                 if (builtPlaylist != null)
                 {
                     Intent broadcastIntent = new Intent();

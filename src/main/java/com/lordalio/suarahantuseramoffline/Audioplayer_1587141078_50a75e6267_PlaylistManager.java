@@ -220,6 +220,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlist.id);
+      return;
      }
      else if (playlist != null)
      {

@@ -2,6 +2,7 @@ package com.lordalio.suarahantuseramoffline;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -129,6 +131,7 @@ public class PlaylistManagerTest {
             assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
             assertLast("PLAYLIST_SAVED", null);
             assertTracks();
+            assertSame(call("getLoadedPlaylist"), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
             call("setLoadedPlaylist", (Object) null);
             handle(intent("LOAD", manager[1]));
@@ -164,5 +167,10 @@ public class PlaylistManagerTest {
         context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).registerOnSharedPreferenceChangeListener(onStatus);
         handle(intent("LOAD", "old"));
         assertLast("ERROR", "CANCELLED_LOADING");
+        // A cancelled EXPAND reports once.
+        call("setLoadedPlaylist", new Playlist("id", "Title"));
+        handle(expand("x"));
+        assertEquals(1, got.size());
+        assertLast("ERROR", "CANCELLED_EXPANDING");
     }
 }
