@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(this.columns));
+        super.setSpanCount(computeSpanCount(this.columns));
     }
 
     @Override
@@ -86,7 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int columnWidth) {
         super.setSpanCount(columnWidth);
-        // This is recorded so that later recomputes start from the current count.
+        // This is recorded as the base count that later recomputes start from. They set their
+        // result through super, so the base is kept.
         this.columns = columnWidth;
     }
 
@@ -108,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager l = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            l.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columns));
         }
     }
 }

@@ -136,7 +136,12 @@ public class DashboardTest {
         RecyclerView list = new RecyclerView(a);
         list.setLayoutManager(lm);
         int w = a.getResources().getDisplayMetrics().widthPixels * 4 / 3;
-        ((ViewGroup) a.findViewById(android.R.id.content)).addView(list, new FrameLayout.LayoutParams(w, 100));
+        ViewGroup content = a.findViewById(android.R.id.content);
+        content.addView(list, new FrameLayout.LayoutParams(w, 100));
+        shadowOf(getMainLooper()).idle();
+        // Attached again, the count is computed again from the same base.
+        content.removeView(list);
+        content.addView(list);
         shadowOf(getMainLooper()).idle();
         return lm.getSpanCount();
     }
