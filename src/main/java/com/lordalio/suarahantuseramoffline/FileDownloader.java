@@ -16,7 +16,7 @@ import java.util.Collection;
  * checked in onStartCommand on the main thread, so fields read on both threads are volatile.
  */
 public class FileDownloader extends IntentService {
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
     LocalBroadcastManager broadcaster;
     private volatile String downloadUrl;
     private volatile long timestamp;
@@ -142,6 +142,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand. Queued through super, it does nothing
+        // here.
+        if ("com.example.suarahantuseramoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.downloadUrl = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.example.suarahantuseramoffline.extra.TIMESTAMP", 0L);
         String filePath = intent.getStringExtra("com.example.suarahantuseramoffline.extra.TO_PATH");
@@ -208,7 +213,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressCallback implements Downloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

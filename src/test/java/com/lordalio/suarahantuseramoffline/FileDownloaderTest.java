@@ -130,5 +130,7 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("PROGRESS") || actions.contains("DOWNLOADED"));
         assertFalse(new File(tmp.getRoot(), "song.mp3").exists());
+        // Queued behind the download, the cancel request itself sends nothing.
+        assertTrue(handle(cancel).isEmpty());
     }
 }
