@@ -34,14 +34,14 @@ public class Audioplayer_1587141078_50a75e6267 extends AudioPlayerActivity {
     /**
      * Plays the first entry of the resolved playlist.
      */
-    static void access$3200(final Audioplayer_1587141078_50a75e6267 audioplayer, final AudioItem item, final PlaylistResult result) {
+    static void playPlaylist(final Audioplayer_1587141078_50a75e6267 audioplayer, final AudioItem item, final PlaylistResult result) {
         audioplayer.playFirstEntry(result);
     }
 
     /**
      * Builds the text of dialog 2 from the info fields.
      */
-    static void access$4700(final Audioplayer_1587141078_50a75e6267 audioplayer) {
+    static void buildTrackInfoText(final Audioplayer_1587141078_50a75e6267 audioplayer) {
         audioplayer.setTrackInfoText(audioplayer.infoTitle, INFO_LABELS, audioplayer.infoArtist, audioplayer.infoAlbum,
                 audioplayer.infoYear, audioplayer.infoComment, audioplayer.infoDescription);
     }
@@ -49,14 +49,14 @@ public class Audioplayer_1587141078_50a75e6267 extends AudioPlayerActivity {
     /**
      * Marks the info fields as not ready while they are refilled.
      */
-    static void access$4900(final Audioplayer_1587141078_50a75e6267 audioplayer) {
+    static void clearTrackInfoReady(final Audioplayer_1587141078_50a75e6267 audioplayer) {
         audioplayer.trackInfoReady = false;
     }
 
     /**
      * Drops dialog 2 as built for an earlier track, so showDialog builds it anew.
      */
-    static void access$5100(final Audioplayer_1587141078_50a75e6267 audioplayer) {
+    static void removeTrackInfoDialog(final Audioplayer_1587141078_50a75e6267 audioplayer) {
         audioplayer.removeDialog(2);
     }
 

@@ -1,6 +1,7 @@
 package com.lordalio.suarahantuseramoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * An audio player screen: see AudioPlayerActivity. Dialog 2 shows the track's title, artist,
@@ -18,8 +19,8 @@ public class Audioplayer_1587141312_47aaf922ba extends AudioPlayerActivity {
     String infoLocation;
     /** Whether the info fields are complete, so dialog 2 can be built from them. */
     boolean trackInfoReady;
-    /** Set by the playlist result listener ($16) when a playlist cannot be played. */
-    String lastErrorMessage;
+    /** Set by PlaylistResultListener when a playlist cannot be played. */
+    String failedListName;
 
     public Audioplayer_1587141312_47aaf922ba() {
         super(Audioplayer_1587141312_47aaf922ba_PlaylistManager.class,
@@ -34,14 +35,14 @@ public class Audioplayer_1587141312_47aaf922ba extends AudioPlayerActivity {
     /**
      * Plays the first entry of the resolved playlist.
      */
-    static void access$3200(final Audioplayer_1587141312_47aaf922ba audioplayer, final AudioItem item, final PlaylistResult result) {
+    static void playPlaylist(final Audioplayer_1587141312_47aaf922ba audioplayer, final AudioItem item, final PlaylistResult result) {
         audioplayer.playFirstEntry(result);
     }
 
     /**
      * Builds the text of dialog 2 from the info fields.
      */
-    static void access$4700(final Audioplayer_1587141312_47aaf922ba audioplayer) {
+    static void buildTrackInfoText(final Audioplayer_1587141312_47aaf922ba audioplayer) {
         audioplayer.setTrackInfoText(audioplayer.infoTitle, INFO_LABELS, audioplayer.infoArtist, audioplayer.infoAlbum,
                 audioplayer.infoGenre, audioplayer.infoComment, audioplayer.infoLocation);
     }
@@ -49,14 +50,14 @@ public class Audioplayer_1587141312_47aaf922ba extends AudioPlayerActivity {
     /**
      * Marks the info fields as not ready while they are refilled.
      */
-    static void access$4900(final Audioplayer_1587141312_47aaf922ba audioplayer) {
+    static void clearTrackInfoReady(final Audioplayer_1587141312_47aaf922ba audioplayer) {
         audioplayer.trackInfoReady = false;
     }
 
     /**
      * Drops dialog 2 as built for an earlier track, so showDialog builds it anew.
      */
-    static void access$5100(final Audioplayer_1587141312_47aaf922ba audioplayer) {
+    static void removeTrackInfoDialog(final Audioplayer_1587141312_47aaf922ba audioplayer) {
         audioplayer.removeDialog(2);
     }
 
@@ -77,21 +78,129 @@ public class Audioplayer_1587141312_47aaf922ba extends AudioPlayerActivity {
 
     @Override
     void resolvePlaylist(final AudioItem item) {
-        PlaylistCallbacks.resolve(this, item, new Audioplayer_1587141312_47aaf922ba$16(this, item), () -> showPlaylistError(lastErrorMessage));
+        PlaylistCallbacks.resolve(this, item, new PlaylistResultListener(this, item), () -> showPlaylistError(failedListName));
     }
 
     @Override
     void readTrackInfo(final AudioItem item) {
-        TrackInfo.read(this, item.location, new Audioplayer_1587141312_47aaf922ba$17(this, item), new Audioplayer_1587141312_47aaf922ba$19(this));
+        TrackInfo.read(this, item.location, new TrackInfoResultListener(this, item), new TrackInfoErrorRunnable(this));
     }
 
     @Override
     Runnable createShowTrackInfoRunnable(final AudioItem item) {
-        return new Audioplayer_1587141312_47aaf922ba$18(this, item);
+        return new ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     boolean isTrackInfoReady() {
         return trackInfoReady;
+    }
+
+    /**
+     * Hands a resolved playlist on to be played, and records the list name of one that cannot be
+     * played.
+     */
+    static final class PlaylistResultListener implements PlaylistCallbacks.ResultListener {
+        final Audioplayer_1587141312_47aaf922ba audioplayer;
+        final AudioItem item;
+
+        PlaylistResultListener(final Audioplayer_1587141312_47aaf922ba audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        /**
+         * Only error codes ERROR_EMPTY and ERROR_UNREADABLE record the list name in
+         * failedListName. Other codes are ignored.
+         */
+        public final void onError(final String listName, final int errorCode) {
+            if (errorCode == PlaylistCallbacks.ERROR_EMPTY || errorCode == PlaylistCallbacks.ERROR_UNREADABLE)
+                audioplayer.failedListName = listName;
+        }
+
+        /**
+         * Passes the result on together with the item captured at construction.
+         */
+        public final void onResult(final PlaylistResult result) {
+            Audioplayer_1587141312_47aaf922ba.playPlaylist(audioplayer, item, result);
+        }
+    }
+
+    static final class TrackInfoResultListener implements TrackInfoListener {
+        final Audioplayer_1587141312_47aaf922ba audioplayer;
+        final AudioItem item;
+
+        TrackInfoResultListener(final Audioplayer_1587141312_47aaf922ba audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audioplayer.removeDialog(3);
+            Audioplayer_1587141312_47aaf922ba.clearTrackInfoReady(audioplayer);
+            audioplayer.infoTitle = item.title;
+            // A null trackInfo clears artist, album and genre so values from an earlier track are not
+            // shown.
+            if (trackInfo != null) {
+                audioplayer.infoArtist = trackInfo.artist;
+                audioplayer.infoAlbum = trackInfo.album;
+                audioplayer.infoGenre = trackInfo.genre;
+            } else {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoGenre = "";
+            }
+            audioplayer.infoComment = "";
+            audioplayer.infoLocation = item.location;
+            Audioplayer_1587141312_47aaf922ba.buildTrackInfoText(audioplayer);
+            // Set before removeTrackInfoDialog and showDialog(2) run.
+            audioplayer.trackInfoReady = true;
+            Audioplayer_1587141312_47aaf922ba.removeTrackInfoDialog(audioplayer);
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audioplayer_1587141312_47aaf922ba audioplayer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Audioplayer_1587141312_47aaf922ba audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        /**
+         * Fills the same fields as the trackInfo listener with empty values. Here
+         * removeTrackInfoDialog runs before trackInfoReady is set.
+         */
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Audioplayer_1587141312_47aaf922ba.clearTrackInfoReady(audioplayer);
+            Audioplayer_1587141312_47aaf922ba.removeTrackInfoDialog(audioplayer);
+            audioplayer.infoTitle = item.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoLocation = item.location;
+            Audioplayer_1587141312_47aaf922ba.buildTrackInfoText(audioplayer);
+            audioplayer.trackInfoReady = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1587141312_47aaf922ba audioplayer;
+
+        TrackInfoErrorRunnable(final Audioplayer_1587141312_47aaf922ba audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        public final void run() {
+            audioplayer.removeDialog(3);
+            // Shows the toast after removing dialog 3.
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -15,14 +15,15 @@ final class PlaylistResultListener implements PlaylistCallbacks.ResultListener
 	@Override
 	public final void onResult(PlaylistResult result)
 	{
-        Audioplayer_1587141078_50a75e6267.access$3200(audioplayer, item, result);
+        Audioplayer_1587141078_50a75e6267.playPlaylist(audioplayer, item, result);
 	}
 
 	@Override
 	public final void onError(String listName, int errorCode)
 	{
-		// Only error codes -3 and -1 record the failed list name. All other codes are ignored.
-		if(errorCode == 0xfffffffd || errorCode == 0xffffffff)
+		// Only error codes ERROR_EMPTY and ERROR_UNREADABLE record the failed list name. All other
+		// codes are ignored.
+		if(errorCode == PlaylistCallbacks.ERROR_EMPTY || errorCode == PlaylistCallbacks.ERROR_UNREADABLE)
             audioplayer.failedListName = listName;
 	}
 }

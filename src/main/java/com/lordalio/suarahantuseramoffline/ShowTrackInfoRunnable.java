@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable
         // Shows the dialog without looking up track info. Artist, album, year and comment are
         // always empty, and only the title and description come from the item.
         audioplayer.removeDialog(3);
-        Audioplayer_1587141078_50a75e6267.access$4900(audioplayer);
-        Audioplayer_1587141078_50a75e6267.access$5100(audioplayer);
+        Audioplayer_1587141078_50a75e6267.clearTrackInfoReady(audioplayer);
+        Audioplayer_1587141078_50a75e6267.removeTrackInfoDialog(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1587141078_50a75e6267.access$4700(audioplayer);
+        Audioplayer_1587141078_50a75e6267.buildTrackInfoText(audioplayer);
         audioplayer.trackInfoReady = true;
         audioplayer.showDialog(2);
 	}

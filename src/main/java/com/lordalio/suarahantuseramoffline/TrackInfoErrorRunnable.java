@@ -17,8 +17,7 @@ final class TrackInfoErrorRunnable
 	public final void run()
 	{
         audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed first, so it does not
-        // stay up behind the message.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first, so it does not stay up behind the message.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

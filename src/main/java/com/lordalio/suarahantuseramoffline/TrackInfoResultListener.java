@@ -18,7 +18,7 @@ final class TrackInfoResultListener
 	{
         // The progress dialog is removed before the fields are filled and dialog 2 is shown.
         audioplayer.removeDialog(3);
-        Audioplayer_1587141078_50a75e6267.access$4900(audioplayer);
+        Audioplayer_1587141078_50a75e6267.clearTrackInfoReady(audioplayer);
 		audioplayer.infoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked.
 		if(trackInfo != null)
@@ -34,10 +34,10 @@ final class TrackInfoResultListener
 		}
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1587141078_50a75e6267.access$4700(audioplayer);
+        Audioplayer_1587141078_50a75e6267.buildTrackInfoText(audioplayer);
         // Set before showDialog so the dialog is built from the completed fields.
         audioplayer.trackInfoReady = true;
-        Audioplayer_1587141078_50a75e6267.access$5100(audioplayer);
+        Audioplayer_1587141078_50a75e6267.removeTrackInfoDialog(audioplayer);
         audioplayer.showDialog(2);
 	}
 }
