@@ -20,7 +20,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
-        DetachingRecyclerView list = (DetachingRecyclerView) findViewById(R.id.dashboard_list);
+        DetachingRecyclerView list = findViewById(R.id.dashboard_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
         list.setAdapter(new EntryAdapter());
     }

@@ -24,7 +24,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = this.viewRef.get();
-        Animation animation = this.animation;
         // A null animation is tolerated and skipped.
         if (view == null || animation == null) {
             return;

@@ -20,45 +20,42 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(final Context context, final int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
     }
 
     /**
      * Without an attached view, or on a phone, this returns its argument unchanged. The result is
      * never below the given count.
      */
-    protected final int computeSpanCount(final int columnWidth) {
+    protected final int computeSpanCount(final int spanCount) {
         final RecyclerView r = this.recyclerView.get();
         if (r == null) {
-            return columnWidth;
+            return spanCount;
         }
         final int rWidth = r.getWidth();
         // The view is not laid out yet, so the count is recomputed once, after layout.
         if (rWidth == 0) {
             r.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(r));
-            return columnWidth;
+            return spanCount;
         }
         final Context context = r.getContext();
         if (ScreenUtils.isTablet(context)) {
-            final int screenWidthPx = rWidth;
-            final int columns = columnWidth;
-
-            final int px = ScreenUtils.getScreenWidth(context);
+            final int screenWidthPx = ScreenUtils.getScreenWidth(context);
             // For example, with a 1200 px screen and 3 columns, the target is 400 px. A 1600 px
             // view gives 533 px at 3 columns, 400 px at 4 and 320 px at 5. The loop picks 4 and
             // stops once the difference grows again.
-            int columnWidthPx = px / columns;
-            int total = Integer.MAX_VALUE;
+            int columnWidthPx = screenWidthPx / spanCount;
+            int bestDiff = Integer.MAX_VALUE;
             final int MAX_COLUMNS = 10;/* try nine span counts, starting at the given one */
-            int cols = columns;
+            int cols = spanCount;
             int lastDiff = Integer.MAX_VALUE;
             for (int i = 0; i < MAX_COLUMNS - 1; i++) {
-                final int c = columns + i;
-                final int diff = Math.abs(screenWidthPx / c - columnWidthPx);
-                if (diff < total) {
+                final int c = spanCount + i;
+                final int diff = Math.abs(rWidth / c - columnWidthPx);
+                if (diff < bestDiff) {
                     cols = c;
-                    total = diff;
+                    bestDiff = diff;
                 } else if (diff > lastDiff) {
                     break;
                 }
@@ -66,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return cols;
         } else {
-            return columnWidth;
+            return spanCount;
         }
     }
 
@@ -84,11 +81,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(final int columnWidth) {
-        super.setSpanCount(columnWidth);
+    public void setSpanCount(final int spanCount) {
+        super.setSpanCount(spanCount);
         // This is recorded as the base count that later recomputes start from. They set their
         // result through super, so the base is kept.
-        this.columns = columnWidth;
+        this.columns = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -44,7 +44,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
         // When a subclass returns true, its layout must contain R.id.contentAdLayout.
         if (this.shouldShowAd()) {
-            final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.loadContentAd(this, adLayout);
         }
         // This runs whether or not an ad is shown.
@@ -63,10 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         final MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
