@@ -1,6 +1,7 @@
 package com.lordalio.suarahantuseramoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,9 +47,9 @@ public class FileDownloader extends IntentService {
             }
 
             if (overwrite || !outputFile.exists()) {
-                WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService("wifi");
-                // Mode 1 is WIFI_MODE_FULL. The lock keeps Wi-Fi up while the transfer runs.
-                WifiManager.WifiLock wifiLock = wm.createWifiLock(1, "Andromo-FileDownloader");
+                WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                // The lock keeps Wi-Fi up while the transfer runs.
+                WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference counted, so a single release frees the lock however many
@@ -65,7 +66,7 @@ public class FileDownloader extends IntentService {
                     String outputPath = outputFile.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Each broadcast copies the request's extras so receivers can match it to the
                     // request they sent.
                     if (intent != null) {
@@ -101,7 +102,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String uri, Intent intent) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
@@ -113,7 +114,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String uri, String errorMessage, Intent intent) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
@@ -165,16 +166,15 @@ public class FileDownloader extends IntentService {
                 // A null file means the failure was already broadcast as ERROR, so nothing more is
                 // sent.
                 if (outputFile != null) {
-                    String fromUri = this.downloadUrl;
                     String outputPath = outputFile.getAbsolutePath();
                     Intent completeIntent = new Intent();
                     completeIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.DOWNLOADED");
-                    completeIntent.addCategory("android.intent.category.DEFAULT");
+                    completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         completeIntent.putExtras(intent.getExtras());
                     }
 
-                    completeIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", fromUri);
+                    completeIntent.putExtra("com.example.suarahantuseramoffline.extra.FROM_URI", this.downloadUrl);
                     completeIntent.putExtra("com.example.suarahantuseramoffline.extra.TO_PATH", outputPath);
                     this.broadcaster.sendBroadcast(completeIntent);
                 }
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.example.suarahantuseramoffline.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.requestIntent != null) {
                     progressIntent.putExtras(this.requestIntent.getExtras());
                 }
