@@ -225,19 +225,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (oldFileName != null && oldFileName.length() > 0 && !oldFileName.equals(currentFileName)) {
             AudioCacheMap previousCache = findCache(oldFileName);
             if (previousCache != null) {
-                if (previousCache != null) {
-                    previousCache.evictionListener = deleteListener;
-                    previousCache.statusListener = statusListener;
-                    // Entries of the current map go into the old map. The old map then becomes the
-                    // current map and is registered under the current name, and the old name is
-                    // dropped from the registry below.
-                    if (previousCache != cache && cache != null) {
-                        previousCache.merge(cache);
-                    }
-
-                    cache = previousCache;
-                    registerCache(currentFileName, cache);
+                previousCache.evictionListener = deleteListener;
+                previousCache.statusListener = statusListener;
+                // Entries of the current map go into the old map. The old map then becomes the
+                // current map and is registered under the current name, and the old name is
+                // dropped from the registry below.
+                if (previousCache != cache && cache != null) {
+                    previousCache.merge(cache);
                 }
+
+                cache = previousCache;
+                registerCache(currentFileName, cache);
 
                 // getFileStreamPath resolves the name inside the app's private files directory, so
                 // cache file names are plain names, not paths.
@@ -270,7 +268,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             saveCacheFile(currentFileName, cache);
         }
     }
@@ -822,9 +819,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     enqueueDownload(intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI"),
                             intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.AUTOPLAY", false),
-                            (PendingIntent)
-                                    intent.getParcelableExtra(
-                                            "com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra(
+                                    "com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.example.suarahantuseramoffline.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI"));
                 }
@@ -832,10 +828,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
         }
 
-        // 2 is Service.START_NOT_STICKY. After the process is killed, the system does not restart
-        // the service with a null intent. This matters because the first line reads the intent's
-        // action without a null check.
-        return 2;
+        // After the process is killed, the system does not restart the service with a null intent.
+        // This matters because the first line reads the intent's action without a null check.
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent rootIntent) {
@@ -860,7 +855,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     String toPath = intent.getStringExtra("com.example.suarahantuseramoffline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -936,10 +931,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             } else if ("com.example.suarahantuseramoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
-                boolean isMergingx = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.MERGE_AND_DELETE", false);
+                boolean isMerging = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.MERGE_AND_DELETE", false);
                 // A merge source that does not exist is flagged so it is not requested again. The
                 // selected cache's state is left untouched.
-                if (isMergingx) {
+                if (isMerging) {
                     AudioCacheService.markFileNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
@@ -947,10 +942,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             } else if ("com.example.suarahantuseramoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
-                boolean isMergingxx = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.MERGE_AND_DELETE", false);
+                boolean isMerging = intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped. Only the load of the tracked name reports
                 // an error.
-                if (!isMergingxx && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                if (!isMerging && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -965,19 +960,19 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String intent2;
+            String fileName;
             if ("com.example.suarahantuseramoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                intent2 = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
+                fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
                 // Replies for any name other than the one being saved are ignored, so a stale
                 // saver reply cannot clear savingFileName.
-                if (intent2 != null && intent2.equals(AudioCacheService.this.savingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Recording when the save started makes needsSave false until the next status
                     // change; changes made while it ran still count as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.example.suarahantuseramoffline.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.FILENAME", intent2);
+                    cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcaster.sendBroadcast(cacheIntent);
                     AudioCacheService.this.savingFileName = "";
                     // Whatever the outcome of the save, a load that was queued behind it is
@@ -988,9 +983,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
             } else if ("com.example.suarahantuseramoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                intent2 = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
-                if (intent2 != null && intent2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(intent2);
+                fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.queuedFileName);
@@ -998,8 +993,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
             } else if ("com.example.suarahantuseramoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                intent2 = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
-                if (intent2 != null && intent2.equals(AudioCacheService.this.savingFileName)) {
+                fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -1020,7 +1015,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             String fromUri;
             String toPath;
             String fileName;
-            String toPathMsg;
             String action = intent.getAction();
             String intentFileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.AUDIO_CACHE_FILENAME");
             // Downloads started for another cache file are only tracked if the current cache knows the item.
@@ -1054,9 +1048,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         autoplayIntent = null;
                         if (intent.getBooleanExtra("com.example.suarahantuseramoffline.extra.AUTOPLAY", false)) {
-                            autoplayIntent = (PendingIntent)
-                                    intent.getParcelableExtra(
-                                            "com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT");
+                            autoplayIntent = intent.getParcelableExtra(
+                                    "com.example.suarahantuseramoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1114,13 +1107,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     fromUri = intent.getStringExtra("com.example.suarahantuseramoffline.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.contains(fromUri))) {
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
-                        fileName = intent.getStringExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE");
-                        if (fileName != null && fileName.length() > 0) {
-                            toPathMsg = fileName;
+                        String errorMessage = intent.getStringExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent cacheIntent = new Intent();
                             cacheIntent.setAction("com.example.suarahantuseramoffline.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE", toPathMsg);
+                            cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.ERROR_MESSAGE", errorMessage);
                             cacheIntent.putExtra("com.example.suarahantuseramoffline.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcaster.sendBroadcast(cacheIntent);
                         } else {
