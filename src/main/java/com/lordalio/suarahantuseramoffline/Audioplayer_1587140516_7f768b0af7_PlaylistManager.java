@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,8 +219,8 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
 
     static boolean isLoading(ContextWrapper wrapper)
     {
-        PlaylistStatus status1 = readStatus(wrapper);
-        return (status1 == PlaylistStatus.LOADING) || (status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper)
@@ -280,7 +281,7 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
             // PLAYLIST_NOT_LOADED reports.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00);
+            long maxAgeMillis = intent.getLongExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,30 +298,26 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
             }
             if (loadedPlaylist != null)
             {
-                if (loadedPlaylist != null)
-                {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    // Stored before sending so receivers calling getLoadedPlaylist get the new
-                    // playlist.
-                    setLoadedPlaylist(loadedPlaylist);
-                    broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
-
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before sending so receivers calling getLoadedPlaylist get the new
+                // playlist.
+                setLoadedPlaylist(loadedPlaylist);
+                broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status that explains the failure, such as STALE, NOT_FOUND,
                 // ERROR_LOADING or LOADING.
-                intent1.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                notLoadedIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
@@ -369,17 +366,15 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        Playlist.PlaylistBuilder audioPlaylistBuilder = playlistBuilder;
+                        playlistBuilder.itemList = playlist.itemList;
 
-                        audioPlaylistBuilder.itemList = playlist.itemList;
+                        playlistBuilder.name = playlist.name;
 
-                        audioPlaylistBuilder.name = playlist.name;
+                        playlistBuilder.description = playlist.description;
 
-                        audioPlaylistBuilder.description = playlist.description;
+                        playlistBuilder.author = playlist.author;
 
-                        audioPlaylistBuilder.author = playlist.author;
-
-                        builtPlaylist = audioPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        builtPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -396,17 +391,14 @@ public class Audioplayer_1587140516_7f768b0af7_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(builtPlaylist);
-                if (builtPlaylist != null)
-                {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    // Replaces the shared playlist before broadcasting, so receivers see the
-                    // expanded one.
-                    setLoadedPlaylist(builtPlaylist);
-                    broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.lordalio.suarahantuseramoffline.Audioplayer_1587140516_7f768b0af7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaces the shared playlist before broadcasting, so receivers see the
+                // expanded one.
+                setLoadedPlaylist(builtPlaylist);
+                broadcastIntent.putExtra("com.lordalio.suarahantuseramoffline.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 if (!save)
                 {
                     return;

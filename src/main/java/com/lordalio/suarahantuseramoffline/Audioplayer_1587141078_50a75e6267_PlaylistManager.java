@@ -235,19 +235,18 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-        Playlist.PlaylistBuilder playlistBuilder = builder;
-        playlistBuilder.name = playlist.name;
-        playlistBuilder.albumArtist = playlist.albumArtist;
-        playlistBuilder.artist = playlist.artist;
-        playlistBuilder.albumTitle = playlist.albumTitle;
-        expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+        builder.name = playlist.name;
+        builder.albumArtist = playlist.albumArtist;
+        builder.artist = playlist.artist;
+        builder.albumTitle = playlist.albumTitle;
+        expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
        }
       }
      }
      // The builder may be cancelled from onStartCommand while addTracks runs, so this is checked
      // after building.
-     if (builder != null && builder.isCancelled() == true)
+     if (builder != null && builder.isCancelled())
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlistId);
@@ -256,17 +255,14 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
      {
       setStatus(PlaylistStatus.EXPANDED);
       AudioService.onPlaylistExpanded(expandedPlaylist);
-      if (expandedPlaylist != null)
-      {
-       Intent expandedIntent = new Intent();
-       expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-       expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-       // The shared playlist is replaced before the broadcast so receivers see the expanded
-       // version.
-       loadedPlaylist = expandedPlaylist;
-       expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-       broadcastManager.sendBroadcast(expandedIntent);
-      }
+      Intent expandedIntent = new Intent();
+      expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+      expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      // The shared playlist is replaced before the broadcast so receivers see the expanded
+      // version.
+      loadedPlaylist = expandedPlaylist;
+      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+      broadcastManager.sendBroadcast(expandedIntent);
       if (save)
        savePlaylist(expandedPlaylist, filename);
      }
@@ -287,8 +283,7 @@ public class Audioplayer_1587141078_50a75e6267_PlaylistManager extends IntentSer
     setStatus(PlaylistStatus.SAVING);
     String filename = intent.getStringExtra(EXTRA_FILENAME);
     // Saves the shared playlist as it is now. If it is null, the save reports ERROR_SAVING.
-    final Playlist originalPlaylist = loadedPlaylist;
-    savePlaylist(originalPlaylist, filename);
+    savePlaylist(loadedPlaylist, filename);
    }
    else if (ACTION_CANCEL.equals(action))
    {

@@ -263,17 +263,15 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is stored before the broadcast goes out, so receivers
-                        // calling getLoadedPlaylist already see it.
-                        setLoadedPlaylist(playlist);
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The playlist is stored before the broadcast goes out, so receivers
+                    // calling getLoadedPlaylist already see it.
+                    setLoadedPlaylist(playlist);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -320,12 +318,11 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.artist = playlist.artist;
-                            builder.coverImage = playlist.coverImage;
-                            builder.album = playlist.album;
-                            builder.genre = playlist.genre;
-                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.artist = playlist.artist;
+                            expander.coverImage = playlist.coverImage;
+                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,16 +333,14 @@ public class Audioplayer_1587141312_47aaf922ba_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This replaces the loaded playlist, so a later SAVE writes the expanded
-                        // version.
-                        setLoadedPlaylist(expanded);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Audioplayer_1587141312_47aaf922ba_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // This replaces the loaded playlist, so a later SAVE writes the expanded
+                    // version.
+                    setLoadedPlaylist(expanded);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     // Saving runs after the EXPANDED broadcast and reports its own SAVED or ERROR.
                     if (savePlaylist) {
                         savePlaylist(expanded, filename);
